@@ -60,8 +60,6 @@ public class MainActivity extends BridgeActivity {
         // The plugin must be registered before super.onCreate, which builds the bridge.
         registerPlugin(StatusBarStylePlugin.class);
         super.onCreate(savedInstanceState);
-        // This runs after super.onCreate because the bridge and WebView exist only from then on.
-        applyWebViewBackgroundColor();
     }
 
     /** 给 Capacitor 的 WebView 设置深色底色 */
@@ -88,6 +86,8 @@ public class MainActivity extends BridgeActivity {
         // below as "original" and wrap it again.
         if (webViewConfigured) return;
         webViewConfigured = true;
+        // This runs here because the bridge and WebView exist only from BridgeActivity.onStart on.
+        applyWebViewBackgroundColor();
 
         WebView webView = getBridge().getWebView();
         applyHighRefreshRate(webView.getRootView());
