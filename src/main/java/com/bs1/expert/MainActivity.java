@@ -288,12 +288,14 @@ public class MainActivity extends BridgeActivity {
         try {
             Intent intent;
             if (url.toLowerCase(Locale.US).startsWith("intent://")) {
-                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // parseUri reads only a lowercase "intent:" as an intent URI.
+                intent = Intent.parseUri("intent" + url.substring(6), Intent.URI_INTENT_SCHEME);
                 // 不允许网页指定具体组件或 selector
                 intent.setComponent(null);
                 intent.setSelector(null);
             } else {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                // Apps' intent filters match the scheme in lowercase only.
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
