@@ -35,7 +35,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class MainActivity extends BridgeActivity {
 
@@ -290,6 +292,7 @@ public class MainActivity extends BridgeActivity {
             if (url.toLowerCase(Locale.US).startsWith("intent://")) {
                 // parseUri reads only a lowercase "intent:" as an intent URI.
                 intent = Intent.parseUri("intent" + url.substring(6), Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // 不允许网页指定具体组件或 selector
                 intent.setComponent(null);
                 intent.setSelector(null);
@@ -452,14 +455,21 @@ public class MainActivity extends BridgeActivity {
 
             String contentType = conn.getContentType();
             if (contentType == null) contentType = "application/octet-stream";
-            String charset = conn.getContentEncoding();
+            // The charset comes from Content-Type; Content-Encoding names a compression, not a
+            // charset.
+            String charset = null;
+            int charsetAt = contentType.toLowerCase(Locale.US).indexOf("charset=");
+            if (charsetAt >= 0) charset = contentType.substring(charsetAt + 8).split(";")[0].trim();
             InputStream input = conn.getInputStream();
 
             if (status == 206) {
                 // A 206 reply needs the long constructor because the three-argument form always
-                // reports 200 OK. The request's own headers are passed back as the response
-                // headers.
-                return new WebResourceResponse(contentType, charset, status, "Partial Content", request.getRequestHeaders(), input);
+                // reports 200 OK. The server's range headers are passed on so the player can seek.
+                Map<String, String> headers = new HashMap<>();
+                for (String name : new String[]{"Content-Range", "Content-Length", "Accept-Ranges"}) {
+                    if (conn.getHeaderField(name) != null) headers.put(name, conn.getHeaderField(name));
+                }
+                return new WebResourceResponse(contentType, charset, status, "Partial Content", headers, input);
             }
             return new WebResourceResponse(contentType, charset, input);
         } catch (Exception e) {

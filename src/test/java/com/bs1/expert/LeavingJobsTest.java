@@ -125,6 +125,7 @@ public class LeavingJobsTest {
             assertEquals("alipays://platformapi/startapp", started.getDataString());
             assertNull(started.getComponent());
             assertNull(started.getSelector());
+            assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost/orders"));
         assertFalse(client.shouldOverrideUrlLoading(webView, new TestDoubles.Request("http://localhost/orders", null)));
@@ -171,6 +172,9 @@ public class LeavingJobsTest {
             byte[] data = "JPEG".getBytes(StandardCharsets.UTF_8);
             int status = exchange.getRequestURI().getPath().endsWith("missing.jpg") ? 404 : range != null ? 206 : 200;
             exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            if (range != null) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes 0-3/10");
+            }
             exchange.sendResponseHeaders(status, data.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data);
@@ -189,6 +193,8 @@ public class LeavingJobsTest {
             WebResourceResponse part = fetch("http://127.0.0.1/uploads/v.mp4", Collections.singletonMap("Range", "bytes=0-3"));
             assertEquals(206, part.getStatusCode());
             assertEquals("Partial Content", part.getReasonPhrase());
+            assertEquals("bytes 0-3/10", part.getResponseHeaders().get("Content-Range"));
+            assertEquals("4", part.getResponseHeaders().get("Content-Length"));
             assertEquals("JPEG", body(part));
             assertEquals("/uploads/v.mp4 bytes=0-3 sid=abc", seen.get(1));
 
