@@ -467,7 +467,8 @@ public class MainActivity extends BridgeActivity {
                 // reports 200 OK. The server's range headers are passed on so the player can seek.
                 Map<String, String> headers = new HashMap<>();
                 for (String name : new String[]{"Content-Range", "Content-Length", "Accept-Ranges"}) {
-                    if (conn.getHeaderField(name) != null) headers.put(name, conn.getHeaderField(name));
+                    String value = conn.getHeaderField(name);
+                    if (value != null) headers.put(name, value);
                 }
                 return new WebResourceResponse(contentType, charset, status, "Partial Content", headers, input);
             }
