@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
         WebChromeClient original = webView.getWebChromeClient();
 
         // 禁止 WebView 自动强制深色模式（Android 10+）
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         // 固定文字缩放为 100%，不跟随系统字体大小
@@ -224,7 +224,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private boolean wantsCameraCapture(WebChromeClient.FileChooserParams fileChooserParams) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return false;
         }
         try {
@@ -320,11 +320,11 @@ public class MainActivity extends BridgeActivity {
     private void applyHighRefreshRate(View view) {
         if (view == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Reflection is used here, and any failure, including a missing member, is
                 // swallowed by the catch below.
                 View.class.getField("requestedFrameRate").set(view, -1.0f);
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 目标帧率：显示器刷新率不低于 60 时取其值，否则取 120
                 float target = 120f;
                 // Rates below 60 are replaced by 120. A 90 Hz display requests 90, and a 50 Hz one
@@ -343,13 +343,13 @@ public class MainActivity extends BridgeActivity {
         Window window = getWindow();
         WebView webView = getBridge().getWebView();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        window.setStatusBarColor(0x00000000);
-        window.setNavigationBarColor(0x00000000);
-        if (Build.VERSION.SDK_INT >= 29) {
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int flags = window.getDecorView().getSystemUiVisibility();
             // The light-bar flags give dark icons by default. StatusBarStylePlugin flips them per
             // page.

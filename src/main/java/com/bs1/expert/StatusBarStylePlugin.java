@@ -30,7 +30,7 @@ public class StatusBarStylePlugin extends Plugin {
         ctx.runOnUiThread(() -> {
             try {
                 View dv = ctx.getWindow().getDecorView();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int f = dv.getSystemUiVisibility();
                     if (dark) {
                         f &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
