@@ -74,8 +74,7 @@ public class MainActivity extends BridgeActivity {
             if (webView == null) {
                 return;
             }
-            int bg = Color.parseColor("#090402");
-            webView.setBackgroundColor(bg);
+            webView.setBackgroundColor(Color.parseColor("#090402"));
         } catch (Exception e) {
             // ignore
         }
@@ -332,8 +331,7 @@ public class MainActivity extends BridgeActivity {
                 if (view.getDisplay() != null && view.getDisplay().getRefreshRate() >= 60f) {
                     target = view.getDisplay().getRefreshRate();
                 }
-                java.lang.reflect.Method m = View.class.getMethod("setFrameRate", float.class);
-                m.invoke(view, target);
+                View.class.getMethod("setFrameRate", float.class).invoke(view, target);
             }
         } catch (Throwable ignored) {}
     }
@@ -369,10 +367,9 @@ public class MainActivity extends BridgeActivity {
             nativeLeft = cut.left;
             nativeRight = cut.right;
             pushNativeInsets(webView);
-            int ibot = ime.bottom;
             // Bottom padding equals the keyboard height, so content sits above the keyboard. It
             // drops back to 0 when the keyboard hides.
-            webView.setPadding(0, 0, 0, ibot);
+            webView.setPadding(0, 0, 0, ime.bottom);
             // Insets are returned unconsumed, so child views still receive them.
             return windowInsets;
         });
@@ -439,10 +436,9 @@ public class MainActivity extends BridgeActivity {
             }
 
             // 携带该域名的 Cookie
-            CookieManager cm = CookieManager.getInstance();
             // Cookies are read for the remote origin, not for localhost, because that is the host
             // being contacted.
-            String cookies = cm.getCookie("https://media-origin.example");
+            String cookies = CookieManager.getInstance().getCookie("https://media-origin.example");
             if (cookies != null) conn.setRequestProperty("Cookie", cookies);
 
             int status = conn.getResponseCode();
