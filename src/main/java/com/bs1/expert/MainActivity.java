@@ -379,25 +379,25 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void pushNativeInsets(final WebView webView) {
-        float s = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Pixels are converted to dp and rounded. For example, 96 px at density 3.0 gives 32, and
         // 100 px at 2.75 gives 36.
-        int t = Math.round(nativeTop / s);
-        int b = Math.round(nativeBottom / s);
-        int l = Math.round(nativeLeft / s);
-        int r = Math.round(nativeRight / s);
+        int t = Math.round(nativeTop / density);
+        int b = Math.round(nativeBottom / density);
+        int l = Math.round(nativeLeft / density);
+        int r = Math.round(nativeRight / density);
         final String js = "window.__nativeInsets={top:" + t + ",bottom:" + b + ",left:" + l + ",right:" + r + "};"
             + "try{window.dispatchEvent(new Event('nativeinsets'));}catch(e){}";
         // The same script is posted at 0, 200, 600 and 1200 ms so that a page which registers its
         // "nativeinsets" listener late still gets the values. Each run just overwrites
         // window.__nativeInsets.
         long[] delays = {0, 200, 600, 1200};
-        for (final long d : delays) {
+        for (final long delay : delays) {
             webView.postDelayed(() -> {
                 try {
                     webView.evaluateJavascript(js, null);
                 } catch (Exception ignored) {}
-            }, d);
+            }, delay);
         }
     }
 

@@ -29,15 +29,15 @@ public class StatusBarStylePlugin extends Plugin {
         // changed.
         ctx.runOnUiThread(() -> {
             try {
-                View dv = ctx.getWindow().getDecorView();
+                View decorView = ctx.getWindow().getDecorView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    int f = dv.getSystemUiVisibility();
+                    int flags = decorView.getSystemUiVisibility();
                     if (dark) {
-                        f &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                        flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                     } else {
-                        f |= (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                        flags |= (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                     }
-                    dv.setSystemUiVisibility(f);
+                    decorView.setSystemUiVisibility(flags);
                 }
                 call.resolve();
             } catch (Exception e) {
